@@ -113,7 +113,7 @@ class AccountActivity : ComponentActivity() {
         val scroll = ScrollView(this).apply {
             isFillViewport = true
             addView(layout)
-            isFitsSystemWindows = true
+            fitsSystemWindows = true
             setBackgroundColor(ui.background)
         }
         setContentView(scroll)

@@ -48,7 +48,7 @@ data class Alarm(
      */
     fun repeats() = fixedEpoch == 0L && (days != 0 || cycleLength > 1)
 
-    fun next(after: ZonedDateTime): ZonedDateTime = ScheduleRules.next(this, after)
+    fun next(after: ZonedDateTime): ZonedDateTime? = ScheduleRules.next(this, after)
 
     /**
      * Keys must match those read in decode. A new field needs both, or it is lost or reset on

@@ -15,11 +15,11 @@ object AlarmProfiles {
      * false. Their alarms carry id 0 as templates.
      */
     val builtIn = listOf(
-        Profile("student", "Student", Alarm(id = 0, hour = 6, minute = 30, label = "Study morning", days = 31, difficulty = "Math", tone = "Calm"), true),
+        Profile("student", "Student", Alarm(id = 0, hour = 6, minute = 30, label = "Study morning", days = 31, mission = "Math", tone = "Calm"), true),
         Profile("office", "Office", Alarm(id = 0, hour = 7, minute = 0, label = "Workday", days = 31, tone = "Rise"), true),
-        Profile("shift", "Shift worker", Alarm(id = 0, hour = 6, minute = 0, label = "Shift start", days = 0, tone = "Bright", shiftDaysOn = 6, shiftDaysOff = 4), true),
-        Profile("weekend", "Weekend", Alarm(id = 0, hour = 8, minute = 30, label = "Weekend", days = 96, snoozeMinutes = 30, tone = "Calm"), true),
-        Profile("heavy", "Heavy sleeper", Alarm(id = 0, hour = 6, minute = 30, label = "Morning", days = 127, difficulty = "Chain", tone = "Bright", challenges = "Math,Shake", friction = 2, tampering = 15), true)
+        Profile("shift", "Shift worker", Alarm(id = 0, hour = 6, minute = 0, label = "Shift start", days = 0, tone = "Bright", cycleOn = 6, cycleLength = 10), true),
+        Profile("weekend", "Weekend", Alarm(id = 0, hour = 8, minute = 30, label = "Weekend", days = 96, snooze = 30, tone = "Calm"), true),
+        Profile("heavy", "Heavy sleeper", Alarm(id = 0, hour = 6, minute = 30, label = "Morning", days = 127, mission = "Chain", tone = "Bright", chain = "Math,Shake", difficulty = 2, backupMinutes = 15), true)
     )
 
     fun all(c: Context): List<Profile> {
@@ -56,7 +56,7 @@ object AlarmProfiles {
 
     // Clears the per-instance scheduling state so the alarm can be kept as a template
     fun draft(a: Alarm): Alarm = a.copy(
-        id = 0, enabled = true, createdEpoch = 0L, oneTimeDate = "", kind = "alarm", skippedEpoch = 0L, snoozeEpoch = 0L,
-        scheduledEpoch = 0L, snoozeCount = 0, backupEpoch = 0L, backupForEpoch = 0L, preEpoch = 0L
+        id = 0, enabled = true, fixedEpoch = 0L, kind = "alarm", skipDate = "", snoozeEpoch = 0L,
+        scheduledEpoch = 0L, snoozeUsed = 0, backupEpoch = 0L, backupForEpoch = 0L, preEpoch = 0L
     )
 }

@@ -52,7 +52,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val snoozed = i.action == "com.ixdalio.SNOOZE"
         if (backup) {
             if (epoch <= 0L || epoch != a.backupEpoch) return
-            store.update(id) { it.copy(snoozeCount = 0, backupEpoch = 0L, backupForEpoch = 0L) }
+            store.update(id) { it.copy(snoozeUsed = 0, backupEpoch = 0L, backupForEpoch = 0L) }
             // Only ends or advances the alarm if the backup belongs to the occurrence still
             // scheduled.
             if (a.scheduledEpoch == a.backupForEpoch) {
@@ -67,9 +67,9 @@ class AlarmReceiver : BroadcastReceiver() {
             if (!snoozed && !a.enabled) return
             if (snoozed) store.update(id) { it.copy(snoozeEpoch = 0L) }
             else if (a.repeats()) {
-                store.update(id) { it.copy(skippedEpoch = 0L, snoozeCount = 0) }
+                store.update(id) { it.copy(skipDate = "", snoozeUsed = 0) }
                 AlarmEngine.schedule(c, a, true)
-            } else store.update(id) { it.copy(enabled = false, skippedEpoch = 0L, scheduledEpoch = 0L, snoozeCount = 0, preEpoch = 0L) }
+            } else store.update(id) { it.copy(enabled = false, skipDate = "", scheduledEpoch = 0L, snoozeUsed = 0, preEpoch = 0L) }
         }
         // Store changes above happen first, so a failed playback start still leaves the alarm
         // advanced or disabled.

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable
 /**
  * kind "sun" draws a sun; any other value draws a crescent.
  */
-private class LiftArtwork(c: Context, private val kind: String, private val accent: Int) : Drawable() {
+internal class LiftArtwork(c: Context, private val kind: String, private val accent: Int) : Drawable() {
     private val density = c.resources.displayMetrics.density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var drawableAlpha = 255

@@ -10,7 +10,7 @@ import android.view.View
  * Draws the icon called name on a 24x24 grid that is stretched to the view's size. An unknown name
  * draws a plain circle.
  */
-private class LiftIcon(c: Context, private val name: String, private val color: Int) : View(c) {
+internal class LiftIcon(c: Context, private val name: String, private val color: Int) : View(c) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private fun line(canvas: Canvas, a: Float, b: Float, x: Float, y: Float) = canvas.drawLine(a, b, x, y, paint)
     private fun circle(canvas: Canvas, x: Float, y: Float, r: Float) = canvas.drawCircle(x, y, r, paint)

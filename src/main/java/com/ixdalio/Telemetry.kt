@@ -67,7 +67,7 @@ object Telemetry {
             OneTimeWorkRequestBuilder<TelemetryWorker>().setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build())
     }
 
-    private fun sendFirstLaunch(c: Context): Boolean = try {
+    private fun sendFirstLaunch(c: Context): Boolean { return try {
         val e = synchronized(lock) {
             val p = anonymousPrefs(c)
             if (!anonymousEnabled(c) || p.getBoolean("launch_finished", false)) return true
@@ -91,7 +91,7 @@ object Telemetry {
         } else false
     } catch (_: Exception) {
         false
-    }
+    } }
 
     private fun anonymousCount(c: Context, key: String) {
         if (key !in anonymousEvents || !PUBLIC_API_BASE.startsWith("https://")) return
@@ -111,7 +111,7 @@ object Telemetry {
         }
     }
 
-    private fun sendAnonymous(c: Context): Boolean = try {
+    private fun sendAnonymous(c: Context): Boolean { return try {
         val today = LocalDate.now(ZoneOffset.UTC).toString()
         val rows = synchronized(lock) {
             if (!anonymousEnabled(c)) return true
@@ -139,7 +139,7 @@ object Telemetry {
         true
     } catch (_: Exception) {
         false
-    }
+    } }
     private fun linkPrefs(c: Context) = c.getSharedPreferences("server_link", Context.MODE_PRIVATE)
     fun lastLink(c: Context) = linkPrefs(c).getLong("last_ok", 0L)
     /**
@@ -148,7 +148,7 @@ object Telemetry {
      */
     fun notice(c: Context): String? = try { JSONObject(linkPrefs(c).getString("notice", "{}")).let { if (it.has("expires_at") && Instant.parse(it.getString("expires_at")).toEpochMilli() > System.currentTimeMillis()) it.optString("body").ifBlank { null } else null } } catch (_: Exception) { null }
 
-    private fun syncPublic(c: Context): Boolean = try {
+    private fun syncPublic(c: Context): Boolean { return try {
         // The notice is fetched at most every 3 hours. refreshLink clears last_ok to force a
         // fetch.
         if (System.currentTimeMillis() - lastLink(c) > 3 * 60 * 60 * 1000L) {
@@ -170,7 +170,7 @@ object Telemetry {
             }
         }
         true
-    } catch (_: Exception) { false }
+    } catch (_: Exception) { false } }
 
     fun refreshLink(c: Context) { linkPrefs(c).edit().remove("last_ok").apply(); kick(c) }
     fun opted(c: Context) = analyticsPrefs(c).getBoolean("enabled", false)
@@ -347,7 +347,7 @@ object Telemetry {
         val p = analyticsPrefs(c)
         val token = p.getString("token", null) ?: return true
         val id = p.getString("id", null) ?: return true
-        return try {
+        try {
             if (deletionPending(c)) {
                 val code = request("/v1/install/data", "DELETE", token = token).first
                 if (code in 200..299 || code == 401) {
@@ -434,6 +434,6 @@ object Telemetry {
                     if (a.length() > 0 && a.getJSONObject(0).getString("batch_id") == item.getString("batch_id")) { a.remove(0); p.edit().putString("pending", a.toString()).commit() }
                 }
             }
-        } catch (_: Exception) { false }
+        } catch (_: Exception) { return false }
     }
 }
