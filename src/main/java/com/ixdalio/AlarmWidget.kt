@@ -15,12 +15,14 @@ class AlarmWidget : AppWidgetProvider() {
     override fun onUpdate(c: Context, manager: AppWidgetManager, ids: IntArray) = update(c)
 
     companion object {
+        /** The next ring and its alarm; a pending snooze counts as well as an armed alarm. */
+        fun next(c: Context) = AlarmStore(c).all().flatMap { a -> listOf(a.snoozeEpoch, if (a.enabled) a.scheduledEpoch else 0L).filter { it > 0 }.map { it to a } }.minByOrNull { it.first }
+
         fun update(c: Context) {
             val manager = AppWidgetManager.getInstance(c) ?: return
             val ids = manager.getAppWidgetIds(ComponentName(c, AlarmWidget::class.java))
             if (ids.isEmpty()) return
-            // A pending snooze counts as the next ring as well as an armed alarm.
-            val next = AlarmStore(c).all().flatMap { a -> listOf(a.snoozeEpoch, if (a.enabled) a.scheduledEpoch else 0L).filter { it > 0 }.map { it to a } }.minByOrNull { it.first }
+            val next = next(c)
             val views = RemoteViews(c.packageName, R.layout.alarm_widget)
             views.setTextViewText(R.id.widget_next, next?.let { (epoch, a) -> "Next alarm · ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(epoch))} · ${a.label}" } ?: "No alarm set")
             fun open(code: Int, entry: String?) = PendingIntent.getActivity(c, code,

@@ -12,11 +12,14 @@ object MemberApi {
     /**
      * When this is false, call returns Reply(0) without opening any connection.
      */
-    fun configured(): Boolean = "https://api.example".startsWith("https://")
+    fun configured(): Boolean = base().startsWith("https://")
+
+    /** BuildConfig.API_BASE, unless the JVM property api_base points elsewhere (this machine's stand-in). */
+    private fun base(): String = System.getProperty("api_base") ?: BuildConfig.API_BASE
 
     fun call(path: String, method: String = "GET", payload: JSONObject? = null, session: MemberVault.Session? = null): Reply {
         if (!configured()) return Reply(0)
-        val endpoint = URL("https://api.example".trimEnd('/') + "/v1/account/$path")
+        val endpoint = URL(base().trimEnd('/') + "/v1/account/$path")
         val connection = endpoint.openConnection() as HttpsURLConnection
         /**
          * Redirects are not followed, so a 3xx becomes a non-2xx Reply and the bearer token is

@@ -26,7 +26,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Telemetry {
-    private const val PUBLIC_API_BASE = "https://telemetry.example"
+    /** BuildConfig.API_BASE, unless the JVM property api_base points elsewhere (this machine's stand-in). */
+    private val PUBLIC_API_BASE = System.getProperty("api_base") ?: BuildConfig.API_BASE
     private val lock = Any()
     private val syncLock = Any()
     private val anonymousEvents = setOf(
