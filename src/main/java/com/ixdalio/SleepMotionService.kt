@@ -14,6 +14,7 @@ import android.hardware.SensorManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.abs
@@ -26,6 +27,7 @@ import kotlin.math.sqrt
 class SleepMotionService : Service(), SensorEventListener {
     private val handler = Handler(Looper.getMainLooper())
     private var session = 0L
+    private var started = 0L
     private var samples = 0
     private var moved = 0
     private var last = Float.NaN
@@ -48,7 +50,7 @@ class SleepMotionService : Service(), SensorEventListener {
         val sm = getSystemService(SensorManager::class.java)
         val sensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         if (sensor == null || !sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)) { stopSelf(); return START_NOT_STICKY }
-        session = System.currentTimeMillis()
+        session = System.currentTimeMillis(); started = SystemClock.elapsedRealtime()
         running = true
         handler.postDelayed(tick, SleepInsights.MINUTE)
         return START_NOT_STICKY
@@ -65,11 +67,14 @@ class SleepMotionService : Service(), SensorEventListener {
     override fun onAccuracyChanged(s: Sensor?, accuracy: Int) = Unit
 
     private fun closeMinute() {
+        // Minutes are timed on the monotonic clock from the session start, so a wall-clock change
+        // cannot merge or split them.
+        val now = session + SystemClock.elapsedRealtime() - started
         val category = SleepMotionLogic.category(samples, moved)
-        append(this, SleepInsights.MotionBin(session, System.currentTimeMillis(), category, samples))
+        append(this, SleepInsights.MotionBin(session, now, category, samples))
         samples = 0; moved = 0; recent += category
-        val smart = AlarmStore(this).all().firstOrNull { it.kind == "smart_wake" && it.enabled && it.scheduledEpoch > System.currentTimeMillis() } ?: return
-        if (SleepMotionLogic.shouldWake(System.currentTimeMillis(), smart.scheduledEpoch, smart.durationMinutes, recent) && AlarmEngine.armSmart(this, smart)) recent.clear()
+        val smart = AlarmStore(this).all().firstOrNull { it.kind == "smart_wake" && it.enabled && it.scheduledEpoch > now } ?: return
+        if (SleepMotionLogic.shouldWake(now, smart.scheduledEpoch, smart.durationMinutes, recent) && AlarmEngine.armSmart(this, smart)) recent.clear()
     }
 
     override fun onDestroy() {

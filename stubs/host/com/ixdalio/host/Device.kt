@@ -10,6 +10,8 @@ import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
 
 object Device {
     @Volatile private var server: Backend? = null
@@ -22,6 +24,10 @@ object Device {
         backend().trust()
         // On a phone the androidx.startup provider initialises WorkManager before the app runs.
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        // The user grants notifications and exact alarms, as Alarm reliability asks.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // The app's sounds are short clips the media player can open.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 }
