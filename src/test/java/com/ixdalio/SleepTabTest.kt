@@ -1,0 +1,68 @@
+package com.ixdalio
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.widget.SeekBar
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J14 to J18: the Sleep tab's journal, plan and prompts, report and sound mixer. */
+class SleepTabTest : AppTest() {
+    private fun daily() = app.getSharedPreferences("daily_tools", 0)
+
+    @Test fun journalCheckInShowsInTheMorningReport() {
+        launch(); tap("Sleep"); tap("Start sleep journal")
+        assertTrue(shows("Session active since "))
+        // The night began seven hours and forty minutes ago.
+        daily().edit().putLong("sleep_start", System.currentTimeMillis() - (7 * 60 + 40) * 60_000L).commit()
+        tap("End sleep journal"); tap("4"); tap("Exercise"); type("Note", "Slept well"); confirm()
+        assertTrue(shows("4/5") && shows("Exercise") && shows("Slept well") && shows("7h 40m"))
+        assertTrue(shows("Sleep plan match"))
+        tap("Edit sleep check-in"); tap("2"); confirm()
+        assertTrue(shows("2/5"))
+        tap("Overview"); tap("Clear sleep data"); confirm()
+        assertTrue(LocalTools.sessions(app).isEmpty())
+    }
+
+    @Test fun bedtimeReminderArmsPostsAndComesBackAfterBoot() {
+        launch(); tap("Sleep"); tap("Set bedtime"); time(22, 45)
+        assertTrue(shows("Planned in-bed window: 22:45 → 06:30"))
+        tap("Bedtime reminder")
+        val armed = alarms().scheduledAlarms.single()
+        val at = java.time.Instant.ofEpochMilli(armed.triggerAtTime).atZone(java.time.ZoneId.systemDefault())
+        assertEquals(listOf(22, 45), listOf(at.hour, at.minute))
+        BedtimeNotifications().onReceive(app, shadowOf(armed.operation).savedIntent)
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(R.drawable.ic_bedtime_notification, n.smallIcon.resId)
+        assertEquals("journal_start", shadowOf(n.actions.single().actionIntent).savedIntent.getStringExtra("entry"))
+        // A reboot forgets armed alarms and their PendingIntents.
+        alarms().scheduledAlarms.toList().forEach { app.getSystemService(android.app.AlarmManager::class.java).cancel(it.operation!!); it.operation!!.cancel() }
+        RestoreReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(1, alarms().scheduledAlarms.size)
+    }
+
+    @Test fun reportNavigatesDays() {
+        launch("report")
+        val today = LocalDate.now()
+        tap("‹")
+        assertTrue(shows("Your sleep history"))
+        tap("›")
+        assertTrue(shows("Your night, understood"))
+        assertEquals(today, LocalDate.now())
+    }
+
+    @Test fun mixerStartsTheSoundscapeWithTheLevelsAndStopsIt() {
+        launch(); tap("Sleep"); tap("Sounds")
+        views().filterIsInstance<SeekBar>().first { it.contentDescription == "rain" }.progress = 60
+        views().filterIsInstance<SeekBar>().first { it.contentDescription == "Brown noise" }.progress = 20
+        assertTrue(shows("60%"))
+        type("Minutes (1 to 120)", "45"); tap("Play local sound mix")
+        val start = shadowOf(app).nextStartedService
+        assertEquals(listOf(60, 20, 45, 0), listOf(start.getIntExtra("rain", -1), start.getIntExtra("Brown noise", -1), start.getIntExtra("minutes", -1), start.getIntExtra("wind", -1)))
+        tap("Stop sound mix")
+        assertEquals("stop", shadowOf(app).nextStartedService.action)
+    }
+}
