@@ -81,6 +81,21 @@ class BackendJobsTest : AppTest() {
         assertNull(Device.backend().users["ana.k"])
     }
 
+    @Test fun accountShowsTheServersRefusals() {
+        openAccount(); press("Create a free account")
+        form("taken_name", "correct horse battery", "Create account")
+        await("sign-up") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        press("Sign out"); await("sign-out") { MemberVault.read(app) == null }
+        account.render(); idle()
+        form("taken_name", "another long password", "Create account")
+        status("That username is unavailable.")
+        press("Back to sign in")
+        repeat(5) { form("taken_name", "not the password!", "Sign in"); status("Sign-in credentials were not accepted."); account.render(); idle() }
+        form("taken_name", "correct horse battery", "Sign in")
+        status("Too many attempts. Try again later.")
+    }
+
     @Test fun consentedSyncDeliversAndRevokingDeletesTheServerData() {
         launch(); tap("Settings"); tap("Share analytics")
         type("Feedback", "Love the missions"); tap("Send feedback")
