@@ -120,8 +120,10 @@ class AlarmsTabTest : AppTest() {
         launch(); tap("Alarm reliability")
         assertTrue(shows("Exact alarms: allowed") && shows("Notifications: allowed"))
         tap("Set a 1-minute test alarm")
-        val at = alarms().peekNextScheduledAlarm()!!.triggerAtTime - System.currentTimeMillis()
-        assertTrue(at in 50_000..61_000)
+        val test = alarms().peekNextScheduledAlarm()!!
+        assertTrue(test.triggerAtTime - System.currentTimeMillis() in 50_000..61_000)
+        AlarmReceiver().onReceive(app, shadowOf(test.operation).savedIntent)
+        assertEquals(RingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(false)
         tap("Alarms"); tap("Alarm reliability")
         assertTrue(shows("Exact alarms: not allowed"))

@@ -30,6 +30,9 @@ class SleepTabTest : AppTest() {
     @Test fun bedtimeReminderArmsPostsAndComesBackAfterBoot() {
         launch(); tap("Sleep"); tap("Set bedtime"); time(22, 45)
         assertTrue(shows("Planned in-bed window: 22:45 → 06:30"))
+        tap("Set wake alarm")
+        assertEquals(listOf("Wake up", 6, 30, 127), store().all().single().let { listOf(it.label, it.hour, it.minute, it.days) })
+        alarms().scheduledAlarms.toList().forEach { app.getSystemService(android.app.AlarmManager::class.java).cancel(it.operation!!) }
         tap("Bedtime reminder")
         val armed = alarms().scheduledAlarms.single()
         val at = java.time.Instant.ofEpochMilli(armed.triggerAtTime).atZone(java.time.ZoneId.systemDefault())
@@ -41,7 +44,7 @@ class SleepTabTest : AppTest() {
         // A reboot forgets armed alarms and their PendingIntents.
         alarms().scheduledAlarms.toList().forEach { app.getSystemService(android.app.AlarmManager::class.java).cancel(it.operation!!); it.operation!!.cancel() }
         RestoreReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertEquals(1, alarms().scheduledAlarms.size)
+        assertTrue(alarms().scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == BedtimeNotifications.BEDTIME })
     }
 
     @Test fun reportNavigatesDays() {

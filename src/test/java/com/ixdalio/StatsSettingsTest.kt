@@ -77,8 +77,17 @@ class StatsSettingsTest : AppTest() {
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", qr("bathroom-mirror"))); idle()
         assertTrue(shows("QR code · set"))
-        assertTrue(MissionReferences.verify(app, "QR code", qr("bathroom-mirror")))
-        assertFalse(MissionReferences.verify(app, "QR code", qr("kitchen")))
+        // A QR mission on the ring screen passes only with the same code.
+        store().save(Alarm(9, 6, 0, "QR", 127, mission = "QR code"))
+        val ring = org.robolectric.Robolectric.buildActivity(RingActivity::class.java, Intent(app, RingActivity::class.java).putExtra("id", 9)).setup().get()
+        fun photograph(code: String) {
+            view("Open camera", ring.window.decorView).performClick(); idle()
+            shadowOf(ring).receiveResult(shadowOf(ring).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", qr(code))); idle()
+        }
+        photograph("kitchen")
+        assertEquals(UiLocale.text(app, "Not matched. Try again or use the alternative."), ShadowToast.getTextOfLatestToast())
+        photograph("bathroom-mirror")
+        assertEquals("dismiss", shadowOf(app).nextStartedService.action)
         tap("Clear reference"); assertTrue(shows("QR code · not set"))
     }
 
