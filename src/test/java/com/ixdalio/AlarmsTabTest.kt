@@ -87,14 +87,18 @@ class AlarmsTabTest : AppTest() {
         assertEquals(3, alarms().scheduledAlarms.size)
     }
 
-    @Test fun switchCopySkipAndDeleteChangeWhatIsArmed() {
+    @Test fun switchEditCopySkipAndDeleteChangeWhatIsArmed() {
         createGym()
         val id = store().all().single().id
-        val first = store().find(id)!!.scheduledEpoch
+        val armed = store().find(id)!!.scheduledEpoch
         views().filterIsInstance<Switch>().first { it.contentDescription == "Enable Gym" }.performClick(); idle()
         assertEquals(0, alarms().scheduledAlarms.size)
         views().filterIsInstance<Switch>().first { it.contentDescription == "Enable Gym" }.performClick(); idle()
-        assertEquals(first, alarms().peekNextScheduledAlarm()!!.triggerAtTime)
+        assertEquals(armed, alarms().peekNextScheduledAlarm()!!.triggerAtTime)
+        tap("Edit alarm"); tap("Alarm time"); time(7, 15); tap("Save alarm")
+        val edited = zoned(alarms().peekNextScheduledAlarm()!!.triggerAtTime)
+        assertEquals(listOf(7, 15, 1), listOf(edited.hour, edited.minute, store().all().size))
+        val first = store().find(id)!!.scheduledEpoch
         tap("Skip next")
         assertEquals(zoned(first).toLocalDate().toString(), store().find(id)!!.skipDate)
         assertTrue(store().find(id)!!.scheduledEpoch > first)

@@ -26,6 +26,8 @@ class ToolsTabTest : AppTest() {
     @Test fun timerAndStopwatch() {
         launch("tools"); type("Minutes", "3"); tap("Start timer")
         assertEquals("timer", store().all().single().kind)
+        AlarmReceiver().onReceive(app, shadowOf(alarms().peekNextScheduledAlarm()!!.operation).savedIntent)
+        assertEquals(1, Telemetry.total(app, "timer_completed"))
         tap("Start / pause"); assertTrue(LocalTools.stopwatchRunning(app))
         tap("Lap"); assertTrue(shows("Lap 1 · "))
         tap("Reset stopwatch"); assertFalse(shows("Lap 1 · ")); assertEquals(0L, LocalTools.stopwatch(app))
