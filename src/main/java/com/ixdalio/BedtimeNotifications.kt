@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.UserManager
 import java.time.ZonedDateTime
 
 /** Arms the bedtime and morning report reminders; when one fires, SleepPrompts posts it. */
@@ -23,6 +24,9 @@ class BedtimeNotifications : BroadcastReceiver() {
 
         /** With recompute false, a reminder still armed keeps its time. */
         fun restore(c: Context, recompute: Boolean) {
+            // The plan lives in credential-protected settings; after a locked boot the reminders
+            // are restored by BOOT_COMPLETED, once the user has unlocked.
+            if (!c.getSystemService(UserManager::class.java).isUserUnlocked) return
             val s = c.getSharedPreferences("settings", Context.MODE_PRIVATE)
             arm(c, BEDTIME, s.getBoolean("bedtime_reminder", false), s.getInt("bedtime_plan", 22 * 60 + 30), recompute)
             arm(c, MORNING, s.getBoolean("morning_reminder", false), s.getInt("wake_plan", 6 * 60 + 30), recompute)
