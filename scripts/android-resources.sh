@@ -33,7 +33,7 @@ done < "$aar_dir/main.list"
 extra=$(IFS=:; echo "${packages[*]}")
 # The framework-res here is API 29: service types newer than that are left out of aapt's copy.
 mkdir -p "$target/aapt"; sed -E 's/ android:foregroundServiceType="(microphone|specialUse)"//' src/main/AndroidManifest.xml > "$target/aapt/AndroidManifest.xml"
-aapt package -f -m --auto-add-overlay -M "$target/aapt/AndroidManifest.xml" -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M "$target/aapt/AndroidManifest.xml" -A src/main/assets -S src/main/res "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 # The committed R.java is compiled; check that aapt gave every app resource the same id.

@@ -45,6 +45,7 @@ class StatsSettingsTest : AppTest() {
         tap("Language"); pick("Hindi")
         assertEquals(1, LiftThemes.index(app)); assertTrue(LiftThemes.light(app))
         assertTrue(shows("अलार्म") && shows("सेटिंग्स"))
+        tap("अलार्म"); assertTrue(shows("अलार्म टूल्स"))
         assertEquals(activity.ui.background, LiftThemes.homeBackground(app))
     }
 
