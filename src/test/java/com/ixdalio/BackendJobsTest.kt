@@ -111,10 +111,14 @@ class BackendJobsTest : AppTest() {
         assertFalse(Telemetry.deletionPending(app))
     }
 
-    @Test fun guestFeedbackIsDeliveredWithoutConsent() {
+    @Test fun guestFeedbackIsDeliveredWithoutConsentAndTheNoticeShows() {
+        Device.backend().notice = org.json.JSONObject().put("body", "Maintenance tonight").put("expires_at", java.time.Instant.now().plusSeconds(3600).toString())
         launch(); tap("Settings"); type("Feedback", "Please add a dark widget"); tap("Send feedback")
         runWork()
         assertTrue(Device.backend().guestFeedback.any { it.getString("message") == "Please add a dark widget" })
         assertTrue(Telemetry.lastLink(app) > 0)
+        tap("Alarms")
+        assertTrue(shows("Notice") && shows("Maintenance tonight"))
+        Device.backend().notice = null
     }
 }
