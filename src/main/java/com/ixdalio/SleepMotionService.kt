@@ -22,7 +22,8 @@ import kotlin.math.sqrt
 
 /**
  * Samples the accelerometer while the phone lies near the sleeper and stores one bin per minute.
- * With an adaptive wake set, it asks SleepMotionLogic each minute whether to ring early.
+ * With an adaptive wake set (a smart_wake alarm: scheduledEpoch is the deadline, durationMinutes
+ * the window before it), it asks SleepMotionLogic each minute whether to ring early.
  */
 class SleepMotionService : Service(), SensorEventListener {
     private val handler = Handler(Looper.getMainLooper())
