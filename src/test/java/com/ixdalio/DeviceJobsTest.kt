@@ -19,6 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Jobs that reach the device's services: banner, Google sign-in, keystore, Health Connect, referrer, sensors. */
@@ -68,6 +69,7 @@ class DeviceJobsTest : AppTest() {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.intent.action)
         shadowOf(activity).receiveResult(export.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out))); idle()
         assertTrue(SleepClipVault.read(clip).contentEquals(out.readBytes()))
+        assertEquals("Exported", ShadowToast.getTextOfLatestToast())
         tap("Delete all recordings")
         assertTrue(shows("0 clips"))
     }

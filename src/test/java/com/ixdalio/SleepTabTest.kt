@@ -2,11 +2,14 @@ package com.ixdalio
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioTrack
+import android.media.MediaPlayer
 import android.widget.SeekBar
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** J14 to J18: the Sleep tab's journal, plan and prompts, report and sound mixer. */
@@ -57,15 +60,25 @@ class SleepTabTest : AppTest() {
         assertEquals(today, LocalDate.now())
     }
 
-    @Test fun mixerStartsTheSoundscapeWithTheLevelsAndStopsIt() {
+    @Test fun mixerPlaysRecordingsAndNoiseWithTheLevelsAndStopsThem() {
         launch(); tap("Sleep"); tap("Sounds")
-        views().filterIsInstance<SeekBar>().first { it.contentDescription == "rain" }.progress = 60
-        views().filterIsInstance<SeekBar>().first { it.contentDescription == "Brown noise" }.progress = 20
-        assertTrue(shows("60%"))
+        mapOf("rain" to 40, "Pink noise" to 30, "Brown noise" to 20).forEach { (k, v) -> views().filterIsInstance<SeekBar>().first { it.contentDescription == k }.progress = v }
+        assertTrue(shows("40%"))
         type("Minutes (1 to 120)", "45"); tap("Play local sound mix")
         val start = shadowOf(app).nextStartedService
-        assertEquals(listOf(60, 20, 45, 0), listOf(start.getIntExtra("rain", -1), start.getIntExtra("Brown noise", -1), start.getIntExtra("minutes", -1), start.getIntExtra("wind", -1)))
+        assertEquals(listOf(40, 30, 20, 45, 0), listOf(start.getIntExtra("rain", -1), start.getIntExtra("Pink noise", -1), start.getIntExtra("Brown noise", -1), start.getIntExtra("minutes", -1), start.getIntExtra("wind", -1)))
+        val service = Robolectric.buildService(SoundscapeService::class.java, start).create().startCommand(0, 1)
+        fun <T> held(name: String) = SoundscapeService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service.get()) as List<T>
+        val player = held<MediaPlayer>("players").single(); val tracks = held<AudioTrack>("noises").toList()
+        assertTrue(SoundscapeService.isPlaying() && player.isPlaying)
+        assertEquals(listOf(AudioTrack.PLAYSTATE_PLAYING, AudioTrack.PLAYSTATE_PLAYING), tracks.map { it.playState })
         tap("Stop sound mix")
-        assertEquals("stop", shadowOf(app).nextStartedService.action)
+        val stop = shadowOf(app).nextStartedService
+        assertEquals("stop", stop.action)
+        service.withIntent(stop).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        assertTrue(!SoundscapeService.isPlaying() && shadowOf(player).state == org.robolectric.shadows.ShadowMediaPlayer.State.END)
+        assertEquals(listOf(AudioTrack.STATE_UNINITIALIZED, AudioTrack.STATE_UNINITIALIZED), tracks.map { it.state })
     }
 }

@@ -26,6 +26,11 @@ class StatsSettingsTest : AppTest() {
         tap("Wake report")
         assertTrue(shows("First wake alarm of each day"))
         assertEquals("2", texts()[texts().indexOf("Rings") - 1])
+        tap("Export alarm history")
+        val out = java.io.File.createTempFile("history", ".json").apply { deleteOnExit() }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(out))); idle()
+        assertEquals(listOf("dismiss", "snooze", "ring", "ring"), JSONArray(out.readText()).let { h -> (0 until h.length()).map { h.getJSONObject(it).getString("action") } })
+        assertEquals("Exported", ShadowToast.getTextOfLatestToast())
         tap("Clear alarm history"); confirm()
         assertTrue(AlarmHistory.entries(app).isEmpty())
     }
