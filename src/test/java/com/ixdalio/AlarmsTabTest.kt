@@ -85,6 +85,16 @@ class AlarmsTabTest : AppTest() {
         assertEquals(3, alarms().scheduledAlarms.size)
     }
 
+    @Test fun shiftCycleWithoutAStartDateCountsFromTheDayItIsSaved() {
+        launch(); tap("+ Add"); tap("Alarm time"); time(12, 0)
+        type("Cycle days", "4"); type("Days on", "2"); tap("Save alarm")
+        val a = store().all().single(); val today = LocalDate.now(); val zone = ZoneId.systemDefault()
+        var at = today.atStartOfDay(zone)
+        assertEquals(listOf(0L, 1L, 4L, 5L), (1..4).map { at = a.next(at)!!; java.time.temporal.ChronoUnit.DAYS.between(today, at.toLocalDate()) })
+        assertEquals(today.plusDays(4), a.next(today.plusDays(2).atStartOfDay(zone))!!.toLocalDate())
+        assertEquals(today.toString(), a.startDate)
+    }
+
     @Test fun switchEditCopySkipAndDeleteChangeWhatIsArmed() {
         createGym()
         val id = store().all().single().id

@@ -1,5 +1,6 @@
 package com.ixdalio
 
+import android.content.Intent
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,9 @@ class ToolsTabTest : AppTest() {
         assertTrue(shows("Pomodoro · 25 min") && shows("24:5"))
         tap("Pause")
         assertEquals(0, alarms().scheduledAlarms.size); assertTrue(shows("Paused"))
+        // A reboot while paused arms nothing.
+        RestoreReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(0, alarms().scheduledAlarms.size)
         tap("Resume")
         val armed = alarms().peekNextScheduledAlarm()!!
         assertTrue(armed.triggerAtTime - System.currentTimeMillis() in 24 * 60_000L..25 * 60_000L)
@@ -80,6 +84,10 @@ class ToolsTabTest : AppTest() {
         LocalTools.addTask(app, "Pack bag", LocalDate.now().toString())
         launch("briefing")
         assertTrue(shows("Morning studio") && shows("Drink water") && shows("Pack bag") && shows("“"))
+        tap("Drink water")
+        assertEquals(1, Telemetry.total(app, "routine_completed"))
+        FeatureModules.set(app, "messages", false); tap("Morning")
+        assertFalse(shows("“"))
         tap("Reset"); tap("Dim the lights")
         assertEquals(setOf("Dim the lights"), LocalTools.resetItems(app, LocalDate.now()))
         assertTrue(shows("1 of 6 done tonight"))
