@@ -10,6 +10,8 @@ import android.net.Uri
 import com.ixdalio.host.Device
 import java.io.File
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -27,8 +29,9 @@ class DeviceJobsTest : AppTest() {
     @After fun clear() { System.clearProperty("health_sleep"); System.clearProperty("install_referrer") }
 
     @Test fun connectSleepDataShowsTheStageAnalysisOfTheProvider() {
-        val now = Instant.now()
-        fun at(minutes: Long) = now.minus(Duration.ofMinutes(minutes)).toString()
+        // The night ends 30 minutes ago, or at midnight if that is yesterday, so it ends today.
+        val end = maxOf(Instant.now().minus(Duration.ofMinutes(30)), LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
+        fun at(minutes: Long) = end.plus(Duration.ofMinutes(30 - minutes)).toString()
         val file = File.createTempFile("sleep", ".json").apply { deleteOnExit() }
         file.writeText(JSONArray().put(JSONObject().put("provider", "com.example.watch").put("start", at(480)).put("end", at(30)).put("stages", JSONArray()
             .put(JSONObject().put("type", 1).put("start", at(480)).put("end", at(460)))
@@ -115,7 +118,7 @@ class DeviceJobsTest : AppTest() {
     }
 
     @Test fun reportMovementCardCountsTheNightsMinutes() {
-        val end = System.currentTimeMillis() - 60_000L
+        val end = maxOf(System.currentTimeMillis() - 60_000L, LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())
         val start = end - 8 * 3_600_000L
         listOf("quiet", "quiet", "restless", "active").forEachIndexed { i, c -> SleepMotionService.append(app, SleepInsights.MotionBin(start, end - (3 - i) * 60_000L, c, 60)) }
         app.getSharedPreferences("daily_tools", 0).edit().putString("sleep_sessions", JSONArray().put(JSONObject().put("start", start).put("end", end).put("rested", 3).put("plan_bed", -1).put("plan_wake", -1).put("factors", JSONArray())).toString()).commit()
