@@ -28,9 +28,11 @@ import java.time.Duration
 class DeviceJobsTest : AppTest() {
     @After fun clear() { System.clearProperty("health_sleep"); System.clearProperty("install_referrer") }
 
+    /** A night's end: [ago] before now, or today's midnight if that is yesterday, so the night ends today at any hour. */
+    private fun endingToday(ago: Duration): Instant = maxOf(Instant.now().minus(ago), LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
+
     @Test fun connectSleepDataShowsTheStageAnalysisOfTheProvider() {
-        // The night ends 30 minutes ago, or at midnight if that is yesterday, so it ends today.
-        val end = maxOf(Instant.now().minus(Duration.ofMinutes(30)), LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
+        val end = endingToday(Duration.ofMinutes(30))
         fun at(minutes: Long) = end.plus(Duration.ofMinutes(30 - minutes)).toString()
         val file = File.createTempFile("sleep", ".json").apply { deleteOnExit() }
         file.writeText(JSONArray().put(JSONObject().put("provider", "com.example.watch").put("start", at(480)).put("end", at(30)).put("stages", JSONArray()
@@ -118,7 +120,7 @@ class DeviceJobsTest : AppTest() {
     }
 
     @Test fun reportMovementCardCountsTheNightsMinutes() {
-        val end = maxOf(System.currentTimeMillis() - 60_000L, LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())
+        val end = endingToday(Duration.ofMinutes(1)).toEpochMilli()
         val start = end - 8 * 3_600_000L
         listOf("quiet", "quiet", "restless", "active").forEachIndexed { i, c -> SleepMotionService.append(app, SleepInsights.MotionBin(start, end - (3 - i) * 60_000L, c, 60)) }
         app.getSharedPreferences("daily_tools", 0).edit().putString("sleep_sessions", JSONArray().put(JSONObject().put("start", start).put("end", end).put("rested", 3).put("plan_bed", -1).put("plan_wake", -1).put("factors", JSONArray())).toString()).commit()
