@@ -161,9 +161,11 @@ object Telemetry {
         }
         while (true) {
             // Guest feedback is sent one item at a time from the head. Unlike consented feedback,
-            // a failure here fails the whole public sync.
+            // a failure here fails the whole public sync. A client error other than 408 or 429 is
+            // final, so that item is dropped like a sent one.
             val item = synchronized(lock) { JSONArray(linkPrefs(c).getString("guest_feedback", "[]")).let { if (it.length() > 0) it.getJSONObject(0) else null } } ?: break
-            if (request("/v1/feedback/guest", "POST", item).first !in 200..299) return false
+            val code = request("/v1/feedback/guest", "POST", item).first
+            if (code !in 200..299 && (code !in 400..499 || code == 408 || code == 429)) return false
             synchronized(lock) {
                 val a = JSONArray(linkPrefs(c).getString("guest_feedback", "[]"))
                 if (a.length() > 0 && a.getJSONObject(0).optString("feedback_id") == item.optString("feedback_id")) a.remove(0)
@@ -393,8 +395,9 @@ object Telemetry {
             while (opted(c)) {
                 val item = synchronized(lock) { JSONArray(p.getString("feedback", "[]")).let { if (it.length() > 0) it.getJSONObject(0) else null } } ?: break
                 // A failed feedback post stops only the feedback loop, and count batches are still
-                // sent.
-                if (request("/v1/feedback", "POST", item, token).first !in 200..299) break
+                // sent. A client error other than 401, 408 or 429 is final, so that item is dropped.
+                val code = request("/v1/feedback", "POST", item, token).first
+                if (code !in 200..299 && (code !in 400..499 || code == 401 || code == 408 || code == 429)) break
                 synchronized(lock) { val a = JSONArray(p.getString("feedback", "[]")); if (a.length() > 0 && a.getJSONObject(0).optString("feedback_id") == item.optString("feedback_id")) { a.remove(0); p.edit().putString("feedback", a.toString()).commit() } }
             }
             // Turn the daily counts into pending batches, dropping those older than 14 days
