@@ -98,8 +98,9 @@ class BackendJobsTest : AppTest() {
 
     @Test fun consentedSyncDeliversAndRevokingDeletesTheServerData() {
         launch(); tap("Settings"); tap("Share analytics")
-        // A queued item that the server refuses (422) is dropped, and the next one still goes.
-        app.getSharedPreferences("analytics", 0).edit().putString("feedback", """[{"feedback_id":"old","category":"general","message":" "}]""").commit()
+        // Queued items that the server refuses (422) are dropped, and the next ones still go.
+        app.getSharedPreferences("analytics", 0).edit().putString("feedback", """[{"feedback_id":"old","category":"general","message":" "}]""")
+            .putString("pending", """[{"batch_id":"old","day":"${java.time.LocalDate.now(java.time.ZoneOffset.UTC)}"}]""").commit()
         type("Feedback", "Love the missions"); tap("Send feedback")
         runWork()
         val token = app.getSharedPreferences("analytics", 0).getString("token", null)!!
