@@ -430,9 +430,7 @@ object Telemetry {
                 }
                 // Any batch without "events" is an errors batch.
                 val path = if (item.has("events")) "/v1/analytics/batch" else "/v1/errors/batch"
-                // As with feedback, a client error other than 401, 408 or 429 drops the batch.
-                val code = request(path, "POST", item, token).first
-                if (code !in 200..299 && (code !in 400..499 || code == 401 || code == 408 || code == 429)) return false
+                if (request(path, "POST", item, token).first !in 200..299) return false
                 synchronized(lock) {
                     val a = JSONArray(p.getString("pending", "[]"))
                     // The head is removed only if it is still the batch that was sent. A consent

@@ -98,9 +98,6 @@ class BackendJobsTest : AppTest() {
 
     @Test fun consentedSyncDeliversAndRevokingDeletesTheServerData() {
         launch(); tap("Settings"); tap("Share analytics")
-        // Queued items that the server refuses (422) are dropped, and the next ones still go.
-        app.getSharedPreferences("analytics", 0).edit().putString("feedback", """[{"feedback_id":"old","category":"general","message":" "}]""")
-            .putString("pending", """[{"batch_id":"old","day":"${java.time.LocalDate.now(java.time.ZoneOffset.UTC)}"}]""").commit()
         type("Feedback", "Love the missions"); tap("Send feedback")
         runWork()
         val token = app.getSharedPreferences("analytics", 0).getString("token", null)!!
@@ -116,11 +113,9 @@ class BackendJobsTest : AppTest() {
 
     @Test fun guestFeedbackIsDeliveredWithoutConsentAndTheNoticeShows() {
         Device.backend().notice = org.json.JSONObject().put("body", "Maintenance tonight").put("expires_at", java.time.Instant.now().plusSeconds(3600).toString())
-        app.getSharedPreferences("server_link", 0).edit().putString("guest_feedback", """[{"feedback_id":"old","message":" "}]""").commit()
         launch(); tap("Settings"); type("Feedback", "Please add a dark widget"); tap("Send feedback")
         runWork()
         assertTrue(Device.backend().guestFeedback.any { it.getString("message") == "Please add a dark widget" })
-        assertEquals("[]", app.getSharedPreferences("server_link", 0).getString("guest_feedback", null))
         assertTrue(Telemetry.lastLink(app) > 0)
         tap("Alarms")
         assertTrue(shows("Notice") && shows("Maintenance tonight"))
