@@ -1,8 +1,8 @@
 package com.ixdalio
 
-class MainActivityAlarmsSortedBy : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class MainActivityAlarmsSortedBy : Comparator<Alarm> {
+    override fun compare(a: Alarm, b: Alarm): Int {
         // Orders alarms by minutes since midnight, so 7:30 becomes 450.
-        return compareValues(((a as Alarm).hour * 60 + (a as Alarm).minute), ((b as Alarm).hour * 60 + (b as Alarm).minute))
+        return compareValues(a.hour * 60 + a.minute, b.hour * 60 + b.minute)
     }
 }

@@ -2,9 +2,9 @@ package com.ixdalio
 
 import java.io.File
 
-class MainActivitySleepRecordingsSortedByDescending : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class MainActivitySleepRecordingsSortedByDescending : Comparator<File> {
+    override fun compare(a: File, b: File): Int {
         // Comparing b before a sorts newest first; missing files report 0 and sort last.
-        return compareValues((b as File).lastModified(), (a as File).lastModified())
+        return compareValues(b.lastModified(), a.lastModified())
     }
 }
