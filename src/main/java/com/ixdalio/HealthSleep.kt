@@ -83,15 +83,14 @@ object HealthSleep {
                         val start = r.startTime.toEpochMilli()
                         val end = r.endTime.toEpochMilli()
                         sessions += Session(provider, start, end, r.stages.map { s ->
-                            // Health Connect sleep stage type codes
                             Stage(when (s.type) {
-                                5 -> "Deep"
-                                4 -> "Light"
-                                6 -> "REM"
-                                1,
-                                3,
-                                7 -> "Awake"
-                                2 -> "Sleep (stage unspecified)"
+                                SleepSessionRecord.StageType.STAGE_TYPE_SLEEPING_DEEP -> "Deep"
+                                SleepSessionRecord.StageType.STAGE_TYPE_SLEEPING_LIGHT -> "Light"
+                                SleepSessionRecord.StageType.STAGE_TYPE_SLEEPING_REM -> "REM"
+                                SleepSessionRecord.StageType.STAGE_TYPE_AWAKE,
+                                SleepSessionRecord.StageType.STAGE_TYPE_AWAKE_OUT_OF_BED,
+                                SleepSessionRecord.StageType.STAGE_TYPE_AWAKE_IN_BED -> "Awake"
+                                SleepSessionRecord.StageType.STAGE_TYPE_SLEEPING -> "Sleep (stage unspecified)"
                                 else -> "Unknown"
                             }, s.startTime.toEpochMilli(), s.endTime.toEpochMilli())
                         })

@@ -32,7 +32,7 @@ object LiftThemes {
      * Before the user unlocks the device, these preferences can't be read, so the first theme is
      * used. coerceIn turns a stored index outside the list into the nearest valid one.
      */
-    fun index(c: Context) = if (c.getSystemService(UserManager::class.java).isUserUnlocked) c.getSharedPreferences("settings", 0).getInt("theme", 0).coerceIn(all.indices) else 0
+    fun index(c: Context) = if (c.getSystemService(UserManager::class.java).isUserUnlocked) c.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("theme", 0).coerceIn(all.indices) else 0
     /**
      * "System" follows night mode. Any other value, including the "Dark" default, gives dark
      * colors.

@@ -65,7 +65,7 @@ class RingActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Cleared before invoking, so a repeated result cannot complete the same capture twice. A
         // cancel or a missing bitmap counts as a failed check.
-        if (requestCode == 402) {
+        if (requestCode == MissionReferences.REQUEST) {
             val done = cameraResult
             cameraResult = null
             val bitmap = if (resultCode == Activity.RESULT_OK) MissionReferences.bitmap(data) else null

@@ -74,7 +74,7 @@ object SleepInsights {
     const val DEEP = "Deep"
     const val REM = "REM"
     const val MINUTE = 60_000L
-    val stageNames = listOf("Awake", LIGHT, DEEP, REM, ASLEEP, UNKNOWN)
+    val stageNames = listOf(AWAKE, LIGHT, DEEP, REM, ASLEEP, UNKNOWN)
     private val asleep = setOf(LIGHT, DEEP, REM, ASLEEP)
     val tags = listOf("Late caffeine", "Late screen time", "Exercise", "Stress", "Late meal", "Daytime nap")
 
@@ -84,7 +84,7 @@ object SleepInsights {
     /**
      * At most 24 hours long and not ending in the future.
      */
-    private fun valid(start: Long, end: Long, now: Long) = start > 0 && end > start && end <= now && end - start <= 24L * 60 * 60_000
+    private fun valid(start: Long, end: Long, now: Long) = start > 0 && end > start && end <= now && end - start <= 24 * 60 * MINUTE
     /**
      * Keeps one journal per local end date: the longest, with ties going to the later end.
      */
