@@ -55,7 +55,7 @@ class AccountActivity : ComponentActivity() {
     /** Back is blocked while a request is in flight. */
     private val busyBackGuard = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
-            t("Connecting securely…")
+            toast("Connecting securely…")
         }
     }
     private fun tr(s: String) = UiLocale.text(this, s)
@@ -88,7 +88,7 @@ class AccountActivity : ComponentActivity() {
         render()
     }
 
-    fun t(m: String) = Toast.makeText(this, tr(m), Toast.LENGTH_LONG).show()
+    fun toast(m: String) = Toast.makeText(this, tr(m), Toast.LENGTH_LONG).show()
     private fun field(hint: String, secret: Boolean = false): EditText = EditText(this).apply {
         this.hint = hint
         isSingleLine = true
@@ -345,7 +345,7 @@ class AccountActivity : ComponentActivity() {
                             // render() reads the vault again. A saved session shows the dashboard;
                             // a failed save falls back to the sign-in form.
                             render()
-                            if (!saved) t("Secure storage failed. Sign in again.")
+                            if (!saved) toast("Secure storage failed. Sign in again.")
                         }
                     }
                 }
@@ -459,14 +459,14 @@ class AccountActivity : ComponentActivity() {
                             clearGoogleState()
                             MemberVault.clear(this@AccountActivity)
                             render()
-                            t("Member account deleted")
+                            toast("Member account deleted")
                         }
                         !r.body.optBoolean("local_saved") -> {
                             // A recovery code that could not be stored
                             // locally is shown right away.
                             val recoveryCode = r.body.optString("recovery")
                             if (recoveryCode.isNotBlank()) showRecovery(recoveryCode, false)
-                            else t("Secure storage failed. Sign in again.")
+                            else toast("Secure storage failed. Sign in again.")
                         }
                         else -> render()
                     }
@@ -505,7 +505,7 @@ class AccountActivity : ComponentActivity() {
             .setPositiveButton(tr("I saved the code")) { _, _ ->
                 if (localSaved) MemberVault.acknowledgeRecovery(this)
                 render()
-                if (!localSaved) t("Secure storage failed. Sign in again.")
+                if (!localSaved) toast("Secure storage failed. Sign in again.")
             }
             .setCancelable(false)
             .create()
@@ -539,7 +539,7 @@ class AccountActivity : ComponentActivity() {
                     // form is shown.
                     MemberVault.clear(this)
                     render()
-                    t("Session expired. Sign in again.")
+                    toast("Session expired. Sign in again.")
                 }
                 else -> error(r.code)
             }
@@ -562,7 +562,7 @@ class AccountActivity : ComponentActivity() {
                     // The body is built on the main thread before the worker starts, so the worker
                     // never touches the activity.
                     async({ MemberApi.call("preferences", "PUT", body, session) }) { r ->
-                        onMemberReply(r) { t("Cloud backup saved") }
+                        onMemberReply(r) { toast("Cloud backup saved") }
                     }
                 }
                 .show()
@@ -571,7 +571,7 @@ class AccountActivity : ComponentActivity() {
             async({ MemberApi.call("preferences", session = session) }) { r ->
                 onMemberReply(r) {
                     val pref = r.body.optJSONObject("preferences")
-                    if (pref == null) t("No cloud backup yet") else {
+                    if (pref == null) toast("No cloud backup yet") else {
                         // "updated" is in seconds and Date wants milliseconds, e.g. 1000 s becomes
                         // 1000000 ms. A missing value gives 0, shown as the epoch.
                         val saved = r.body.optLong("updated") * 1000L
@@ -590,10 +590,10 @@ class AccountActivity : ComponentActivity() {
                                     // RESULT_OK tells the caller that preferences changed and
                                     // should be reloaded.
                                     setResult(RESULT_OK)
-                                    t("Preferences restored")
+                                    toast("Preferences restored")
                                     finish()
                                 } else {
-                                    t("Cloud backup could not be restored")
+                                    toast("Cloud backup could not be restored")
                                 }
                             }
                             .show()
@@ -628,7 +628,7 @@ class AccountActivity : ComponentActivity() {
                 if (session.provider == "google") clearGoogleState()
                 MemberVault.clear(this)
                 render()
-                t("Signed out")
+                toast("Signed out")
             }
             }
         })
@@ -683,7 +683,7 @@ class AccountActivity : ComponentActivity() {
                         // re-authentication path above.
                         MemberVault.clear(this)
                         render()
-                        t("Member account deleted")
+                        toast("Member account deleted")
                     } else error(r.code)
                     }
                 }
@@ -704,7 +704,7 @@ class AccountActivity : ComponentActivity() {
         401 -> {
             MemberVault.clear(this)
             render()
-            t("Session expired. Sign in again.")
+            toast("Session expired. Sign in again.")
         }
         else -> error(r.code)
     }

@@ -106,12 +106,12 @@ object LocalTools {
     fun habitDone(c: Context, id: String, day: java.time.LocalDate, done: Boolean) = synchronized(lock) {
         // ISO yyyy-MM-dd strings sort in date order, so this string comparison drops completions
         // older than 366 days on every toggle.
-        val todayKey = java.time.LocalDate.now().minusDays(366).toString()
+        val oldestKept = java.time.LocalDate.now().minusDays(366).toString()
         write(c, "habits", habits(c).map {
             if (it.getString("id") == id) {
                 val a = it.getJSONArray("completed")
                 val set = (0 until a.length()).map { i -> a.getString(i) }
-                    .filter { it != day.toString() && it >= todayKey }.toMutableSet()
+                    .filter { it != day.toString() && it >= oldestKept }.toMutableSet()
                 if (done) set.add(day.toString())
                 it.put("completed", JSONArray(set.toList()))
             } else it

@@ -43,9 +43,9 @@ class SleepService : Service() {
     private var wake: PowerManager.WakeLock? = null
     private var worker: Thread? = null
 
-    override fun onBind(i: android.content.Intent?): IBinder? = null
+    override fun onBind(i: Intent?): IBinder? = null
 
-    override fun onStartCommand(i: android.content.Intent?, f: Int, s: Int): Int {
+    override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
         // This action comes from the Stop button's PendingIntent in the notification.
         if (i?.action == "stop") { stopRecording(); return START_NOT_STICKY }
         // A second start during a session is ignored, so only one worker ever records.

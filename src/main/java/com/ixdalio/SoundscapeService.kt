@@ -26,13 +26,13 @@ class SoundscapeService : Service() {
     /**
      * A main-looper handler that holds only the auto-stop timer, which release cancels.
      */
-    private val h = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     private val players = mutableListOf<MediaPlayer>()
     private val noises = mutableListOf<AudioTrack>()
     private var focus: AudioFocusRequest? = null
 
-    override fun onBind(intent: android.content.Intent?): IBinder? = null
-    override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+    override fun onBind(intent: Intent?): IBinder? = null
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "stop") { stopSelf(); return START_NOT_STICKY }
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("soundscape", "Sleep sound mixer", NotificationManager.IMPORTANCE_LOW))
@@ -71,12 +71,12 @@ class SoundscapeService : Service() {
         // The default is 30 minutes, clamped to 1–120. For example, 45 becomes a 2,700,000 ms
         // delay.
         val minutes = intent?.getIntExtra("minutes", 30)?.coerceIn(1, 120) ?: 30
-        h.postDelayed({ stopSelf() }, minutes * 60_000L)
+        handler.postDelayed({ stopSelf() }, minutes * 60_000L)
         return START_NOT_STICKY
     }
     private fun release() {
         playing = false
-        h.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         players.forEach { try { it.release() } catch (_: Exception) {} }; players.clear()
         noises.forEach { try { it.release() } catch (_: Exception) {} }; noises.clear()
         focus?.let { (getSystemService(AudioManager::class.java)).abandonAudioFocusRequest(it) }; focus = null

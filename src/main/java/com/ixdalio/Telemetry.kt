@@ -335,12 +335,12 @@ object Telemetry {
      * so counting never waits on network I/O.
      */
     fun sync(c: Context): Boolean = synchronized(syncLock) {
-        val isStable = PUBLIC_API_BASE.startsWith("https://")
+        val secure = PUBLIC_API_BASE.startsWith("https://")
         // Every step runs even if an earlier one fails. The sync reports success only when all of
         // them succeed.
-        val first = if (isStable) sendFirstLaunch(c) else true
-        val link = if (isStable) syncPublic(c) else true
-        val anonymous = if (isStable) sendAnonymous(c) else true
+        val first = if (secure) sendFirstLaunch(c) else true
+        val link = if (secure) syncPublic(c) else true
+        val anonymous = if (secure) sendAnonymous(c) else true
         val internal = syncInternal(c)
         first && link && anonymous && internal
     }
@@ -406,11 +406,11 @@ object Telemetry {
                 val pending = JSONArray(p.getString("pending", "[]"))
                 val counts = JSONObject(p.getString("counts", "{}"))
                 for (day in counts.keys()) {
-                    val today = counts.getJSONObject(day)
+                    val dayCounts = counts.getJSONObject(day)
                     // This makes one batch per day and type. Each batch holds either an "events"
                     // or an "errors" object, and its batch_id lets the send loop match the queue
                     // head later.
-                    for (type in today.keys()) pending.put(JSONObject().put("batch_id", UUID.randomUUID().toString()).put("day", day).put(type, today.getJSONObject(type)))
+                    for (type in dayCounts.keys()) pending.put(JSONObject().put("batch_id", UUID.randomUUID().toString()).put("day", day).put(type, dayCounts.getJSONObject(type)))
                 }
                 val retained = JSONArray()
                 val oldest = LocalDate.now(ZoneOffset.UTC).minusDays(14).toString()
