@@ -186,7 +186,7 @@ object AlarmEngine {
                 pending(c, a.id, SMART, PendingIntent.FLAG_UPDATE_CURRENT, latest)!!
             )
             true
-        } catch (_: SecurityException) { false; } catch (_: Exception) { false }
+        } catch (_: Exception) { false }
     }
 
     fun restore(c: Context, recomputeWall: Boolean = false) {

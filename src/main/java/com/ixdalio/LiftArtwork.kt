@@ -30,7 +30,6 @@ internal class LiftArtwork(c: Context, private val kind: String, private val acc
     override fun draw(canvas: Canvas) {
         val rawW = bounds.width().toFloat()
         val rawH = bounds.height().toFloat()
-        val h = rawH
         // Empty bounds draw nothing, before any canvas state is saved.
         if (rawW <= 0f || rawH <= 0f) return
         val save = canvas.save()
@@ -122,12 +121,12 @@ internal class LiftArtwork(c: Context, private val kind: String, private val acc
         paint.alpha = 255
 
         repeat(3) { band ->
-            val top = h * (.69f + band * .10f)
+            val top = rawH * (.69f + band * .10f)
             val path = Path().apply {
-                moveTo(0f, top + h * .1f)
-                cubicTo(rawW * .28f, top - h * .19f, rawW * .42f, top + h * .20f,
+                moveTo(0f, top + rawH * .1f)
+                cubicTo(rawW * .28f, top - rawH * .19f, rawW * .42f, top + rawH * .20f,
                     rawW * .68f, top)
-                cubicTo(rawW * .82f, top - h * .13f, rawW * .94f, top - h * .20f, rawW, top - h * .05f)
+                cubicTo(rawW * .82f, top - rawH * .13f, rawW * .94f, top - rawH * .20f, rawW, top - rawH * .05f)
                 lineTo(rawW, rawH); lineTo(0f, rawH); close()
             }
             paint.shader = LinearGradient(0f, top, rawW, rawH,

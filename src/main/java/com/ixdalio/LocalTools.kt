@@ -68,7 +68,7 @@ object LocalTools {
                 .put("title", key)
                 .put("days", days and 127)
                 .put("period", period)
-                .put("created", java.time.LocalDate.now().toString())
+                .put("created", LocalDate.now().toString())
                 .put("completed", JSONArray()))
             id
         } else null
@@ -77,7 +77,7 @@ object LocalTools {
     fun habitReminder(c: Context, id: String, alarmId: Int) = synchronized(lock) {
         write(c, "habits", habits(c).map { if (it.optString("id") == id) it.put("reminder", alarmId) else it })
     }
-    internal fun reportHabit(h: JSONObject, today: java.time.LocalDate): ReportMetrics.Habit {
+    internal fun reportHabit(h: JSONObject, today: LocalDate): ReportMetrics.Habit {
         val a = h.optJSONArray("completed") ?: JSONArray()
         // Completions dated after today, and entries that ScheduleRules.date maps to null, are
         // ignored.
@@ -103,10 +103,10 @@ object LocalTools {
         edit.apply()   // synchronized(lock) already guards the read-modify-write
     }
 
-    fun habitDone(c: Context, id: String, day: java.time.LocalDate, done: Boolean) = synchronized(lock) {
+    fun habitDone(c: Context, id: String, day: LocalDate, done: Boolean) = synchronized(lock) {
         // ISO yyyy-MM-dd strings sort in date order, so this string comparison drops completions
         // older than 366 days on every toggle.
-        val oldestKept = java.time.LocalDate.now().minusDays(366).toString()
+        val oldestKept = LocalDate.now().minusDays(366).toString()
         write(c, "habits", habits(c).map {
             if (it.getString("id") == id) {
                 val a = it.getJSONArray("completed")
@@ -117,7 +117,7 @@ object LocalTools {
             } else it
         })
     }
-    fun habitCompleted(h: JSONObject, d: java.time.LocalDate): Boolean {
+    fun habitCompleted(h: JSONObject, d: LocalDate): Boolean {
         val a = h.getJSONArray("completed")
         return (0 until a.length()).any { a.getString(it) == d.toString() }
     }

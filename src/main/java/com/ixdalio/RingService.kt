@@ -158,8 +158,7 @@ class RingService : Service() {
             if (ringingAlarm?.kind == "bedtime") try { SleepPrompts.post(this, true) } catch (_: Exception) { }
         }
         // Read again so history records any update made above.
-        val alarmResult = AlarmStore(this).find(id)
-        alarmResult?.let { AlarmHistory.record(this, it, if (timeout) "safety_timeout" else if (snooze) "snooze" else "dismiss") }
+        AlarmStore(this).find(id)?.let { AlarmHistory.record(this, it, if (timeout) "safety_timeout" else if (snooze) "snooze" else "dismiss") }
         AlarmWidget.update(this)
         if (!timeout) Telemetry.event(this, if (snooze) "alarm_snoozed" else "alarm_dismissed")
         cleanup()

@@ -74,7 +74,7 @@ class SleepService : Service() {
         // false.
         running.set(true)
         active = this
-        wake = (getSystemService(PowerManager::class.java)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IxdaLio:Sleep")
+        wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IxdaLio:Sleep")
         // The timeout is 480 × 60,000 ms, which is eight hours and matches the recording loop's
         // time limit.
         wake?.acquire(480*60_000L)
@@ -111,7 +111,7 @@ class SleepService : Service() {
             // 1600 samples is 100 ms at 16 kHz.
             val b = ShortArray(1600)
             var clip: ByteArrayOutputStream? = null
-            var limit = SystemClock.elapsedRealtime() + 480*60_000L
+            val limit = SystemClock.elapsedRealtime() + 480*60_000L
             var events = 0
             while (running.get() && SystemClock.elapsedRealtime() < limit && events < 100 && dir.usableSpace > 50_000_000L &&
                 checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {

@@ -48,7 +48,7 @@ class SoundscapeService : Service() {
             // Only a permanent or transient loss stops playback; other focus changes leave it
             // running.
             focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener { if (it == AudioManager.AUDIOFOCUS_LOSS || it == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) stopSelf() }.build()
-            if ((getSystemService(AudioManager::class.java)).requestAudioFocus(focus!!) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { stopSelf(); return START_NOT_STICKY }
+            if (getSystemService(AudioManager::class.java).requestAudioFocus(focus!!) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { stopSelf(); return START_NOT_STICKY }
             listOf("rain" to R.raw.rain, "wind" to R.raw.wind, "waves" to R.raw.waves).forEach { (key, id) ->
                 val percent = intent?.getIntExtra(key, 0)?.coerceIn(0, 100) ?: 0
                 // A percentage is scaled to at most 0.55, so 60 gives 0.33. Noise uses 0.45 as its
@@ -79,7 +79,7 @@ class SoundscapeService : Service() {
         handler.removeCallbacksAndMessages(null)
         players.forEach { try { it.release() } catch (_: Exception) {} }; players.clear()
         noises.forEach { try { it.release() } catch (_: Exception) {} }; noises.clear()
-        focus?.let { (getSystemService(AudioManager::class.java)).abandonAudioFocusRequest(it) }; focus = null
+        focus?.let { getSystemService(AudioManager::class.java).abandonAudioFocusRequest(it) }; focus = null
     }
     override fun onDestroy() { release(); super.onDestroy() }
     /**
