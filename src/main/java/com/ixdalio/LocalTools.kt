@@ -27,7 +27,7 @@ object LocalTools {
         dailyPrefs(c).edit().putString(key, a.toString()).commit()
     }
 
-    // 1. DAILY TASKS
+    // Daily tasks
     fun tasks(c: Context): List<JSONObject> = synchronized(lock) { objects(c, "tasks") }
     fun addTask(c: Context, title: String, due: String = "") = synchronized(lock) {
         // Once 100 tasks exist, new ones are silently ignored.
@@ -40,7 +40,7 @@ object LocalTools {
         write(c, "tasks", tasks(c).filter { it.getString("id") != id })
     }
 
-    // 2. DAILY HABITS
+    // Daily habits
     fun habits(c: Context): List<JSONObject> = synchronized(lock) {
         val items = objects(c, "habits")
         var changed = false
@@ -150,7 +150,7 @@ object LocalTools {
         write(c, "habits", habits(c).filter { it.getString("id") != id })
     }
 
-    // 3. SLEEP TRACKER
+    // Sleep tracker
     fun sleepStart(c: Context): Long = dailyPrefs(c).getLong("sleep_start", 0)
     
     fun beginSleep(c: Context) = synchronized(lock) {
@@ -214,7 +214,7 @@ object LocalTools {
             .remove("sleep_sessions").apply()
     }
 
-    // 4. QUICK NOTE
+    // Quick notes
     fun notes(c: Context): List<JSONObject> = synchronized(lock) { objects(c, "quick_notes") }
     fun saveNote(c: Context, id: String?, title: String, text: String): Boolean = synchronized(lock) {
         val notes = objects(c, "quick_notes")
@@ -234,7 +234,7 @@ object LocalTools {
         write(c, "quick_notes", objects(c, "quick_notes").filter { it.optString("id") != id })
     }
 
-    // 5. WORLD CLOCKS
+    // World clocks
     fun zones(c: Context): List<String> {
         val a = JSONArray(dailyPrefs(c).getString("zones", "[\"Asia/Kolkata\",\"Europe/London\",\"America/New_York\"]"))
         return (0 until a.length()).map { a.getString(it) }

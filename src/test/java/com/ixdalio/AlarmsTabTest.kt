@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1 to J8: launch, entries and the Alarms tab, from MainActivity. */
+/** Launch, entries and the Alarms tab, from MainActivity. */
 class AlarmsTabTest : AppTest() {
     private fun zoned(epoch: Long) = Instant.ofEpochMilli(epoch).atZone(ZoneId.systemDefault())
 

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J36 and J39: the member account and telemetry sync against the backend stand-in. */
+/** The member account and telemetry sync against the backend stand-in. */
 class BackendJobsTest : AppTest() {
     private lateinit var account: AccountActivity
     private lateinit var opened: android.content.Intent

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J9 to J13: an armed alarm firing into AlarmReceiver, ringing, and what follows. */
+/** An armed alarm firing into AlarmReceiver, ringing, and what follows. */
 class RingPathTest : AppTest() {
     private var ring: ServiceController<RingService>? = null
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J14 to J18: the Sleep tab's journal, plan and prompts, report and sound mixer. */
+/** The Sleep tab's journal, plan and prompts, report and sound mixer. */
 class SleepTabTest : AppTest() {
     private fun daily() = app.getSharedPreferences("daily_tools", 0)
 

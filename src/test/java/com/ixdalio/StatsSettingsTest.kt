@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J29 to J38: the Stats and Settings tabs. */
+/** The Stats and Settings tabs. */
 class StatsSettingsTest : AppTest() {
     @Test fun activityAndWakeReportCountRingsAndSnoozes() {
         val a = Alarm(1, 6, 30, "Run", 127)

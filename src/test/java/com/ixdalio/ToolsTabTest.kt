@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J20 to J28: the Focus and Tools tabs. */
+/** The Focus and Tools tabs. */
 class ToolsTabTest : AppTest() {
     @Test fun pomodoroPausesResumesAndRings() {
         launch(); tap("Focus"); tap("Pomodoro")
