@@ -86,7 +86,6 @@ class SleepReportUi(private val ui: LiftUi) {
         metric(cards, "How rested you felt", if (j.rested in 1..5) "${j.rested}/5" else "—", "Your rating", 0xFF8EDFC4.toInt())
         card.addView(cards)
         if (note.isNotBlank()) card.addView(ui.text(note, 14f))
-        val context = card.context
         // "checked" is a marker tag that is never shown itself. The factor list, or "No selected
         // sleep factors", appears only when the marker is present.
         val factors = j.tags.filterNot { it == "checked" }.map { UiLocale.text(context, it) }
@@ -148,18 +147,15 @@ class SleepReportUi(private val ui: LiftUi) {
             card.addView(ui.text("No sleep stages were supplied for this session. Connect a provider that supports stage records.", 14f, false, ui.muted))
             return card
         }
-        val context = card.context
-        val raised = ui.raised
         val chartRow = ui.row()
-        chartRow.addView(StageDonut(context, report, stageColors, raised).apply { contentDescription = UiLocale.text(context, "Sleep stage breakdown") }, LinearLayout.LayoutParams(dp(104), dp(104)))
+        chartRow.addView(StageDonut(context, report, stageColors, ui.raised).apply { contentDescription = UiLocale.text(context, "Sleep stage breakdown") }, LinearLayout.LayoutParams(dp(104), dp(104)))
         val share = ui.column(); share.setPadding(dp(12), 0, 0, 0)
         share.addView(ui.text("Stage coverage", 14f, true)); share.addView(ui.text("${report.classifiedPercent}%", 32f, true, ui.accent))
         share.addView(ui.text("Known time in the provider session", 12f, false, ui.muted))
         chartRow.addView(share, LinearLayout.LayoutParams(0, -2, 1f))
         card.addView(chartRow)
         card.addView(ui.text("Sleep timeline", 17f, true))
-        val muted = ui.muted
-        card.addView(StageChart(context, report, stageColors, raised, muted).apply { contentDescription = UiLocale.text(context, "Sleep stage timeline; individual durations below") }, LinearLayout.LayoutParams(-1, dp(126)))
+        card.addView(StageChart(context, report, stageColors, ui.raised, ui.muted).apply { contentDescription = UiLocale.text(context, "Sleep stage timeline; individual durations below") }, LinearLayout.LayoutParams(-1, dp(126)))
         val labels = ui.row()
         labels.addView(ui.text(clock(session.start), 11f, false, ui.muted), LinearLayout.LayoutParams(0, -2, 1f)); labels.addView(ui.text(clock(session.end), 11f, false, ui.muted)); card.addView(labels)
         SleepInsights.stageNames.forEach { stage ->
@@ -335,7 +331,6 @@ class SleepReportUi(private val ui: LiftUi) {
             }
             card.addView(strip)
             card.addView(ui.text("Motion timeline", 15f, true))
-            val context = card.context
             card.addView(MotionChart(context, report, ui.positive, ui.accent, ui.warning, ui.stroke, ui.raised).apply {
                 contentDescription = UiLocale.text(context, "Phone movement timeline; durations above")
             }, LinearLayout.LayoutParams(-1, dp(48)))
